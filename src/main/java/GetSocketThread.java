@@ -17,7 +17,7 @@ public class GetSocketThread extends Thread {
 		try {
 			sock = new Socket(host, port);
 		} catch (Exception e) {
-			sock = null;
+			// sock stays null: the caller takes that as no answer
 		}
 	}//end run
 

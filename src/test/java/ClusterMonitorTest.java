@@ -58,8 +58,9 @@ public class ClusterMonitorTest {
 
 	// Starts a stand-in cluster server telling the given members; returns its comm port
 	static int cluster(String... members) throws Exception {
+		int port = freePort();
 		final String[] args = new String[members.length + 1];
-		args[0] = String.valueOf(freePort());
+		args[0] = String.valueOf(port);
 		System.arraycopy(members, 0, args, 1, members.length);
 		Thread t = new Thread() {
 			public void run() {
@@ -69,10 +70,10 @@ public class ClusterMonitorTest {
 		t.setDaemon(true);
 		t.start();
 		for (int i = 0; i < 100; i++) {
-			try { new Socket("127.0.0.1", Integer.parseInt(args[0])).close(); break; }
+			try { new Socket("127.0.0.1", port).close(); break; }
 			catch (IOException e) { Thread.sleep(20); }
 		}
-		return Integer.parseInt(args[0]);
+		return port;
 	}
 
 	void deploy(Class servlet, String clusterAddress) throws Exception {
@@ -94,7 +95,7 @@ public class ClusterMonitorTest {
 	String get(String query) throws IOException {
 		InputStream in = new URL(query == null ? base : base + "?" + query).openStream();
 		try {
-			return new Scanner(in, "ISO8859_1").useDelimiter("\\A").next();
+			return new Scanner(in, ctClusterMonitor.OutputEncoding).useDelimiter("\\A").next();
 		} finally {
 			in.close();
 		}
