@@ -79,8 +79,9 @@ public class ctClusterMonitor extends HttpServlet {
 	private ClusterElement findClusterAtIPandPort(String thisHost, int thisPort) {
 	  int theClientOut = 0, theClientIn=0;
 	  ClusterElement tryCluster = null;
+	  Socket wk = null;
 	  try {
-        Socket wk = getSocket(thisHost, thisPort, 1000);
+        wk = getSocket(thisHost, thisPort, 1000);
       	FilterOutputStream sendOut = new BufferedOutputStream(wk.getOutputStream());
       	OutputStreamWriter theWriter = new OutputStreamWriter(sendOut, OutputEncoding);
       	BufferedReader tanks = new BufferedReader(new InputStreamReader(wk.getInputStream(), 
@@ -97,6 +98,7 @@ public class ctClusterMonitor extends HttpServlet {
       } catch (Exception clExc) {
       	System.err.println("This servlet could not connect with a PopChartServer " + 
       		"cluster at "+ clusterAddress);
+      	try { if (wk != null) wk.close(); } catch (IOException e) {}
       }
       return tryCluster;
 	}//end findClusterAtIPandPort
@@ -269,20 +271,21 @@ public class ctClusterMonitor extends HttpServlet {
 		}//end if theQuery != null
 
 		if (doRand) {
-		  ClusterElement next = ClusterList;
+		  ClusterElement theList = ClusterList;
+		  ClusterElement next = theList;
 		  while (next != null) {
 		    theCount+=1;
 		    next = next.next;
 		  }//end while next != null
 		  if (theCount != 0) {
-		    ClusterElement theElement = ClusterList;
+		    ClusterElement theElement = theList;
 			int count = (int)(Math.random() * theCount) + 1;
 			while (count != 1 && theElement != null) {
 			  theElement = theElement.next;
 			  count--;
 			}//end while count != 1
 			if (theElement == null)
-			  theElement = ClusterList;
+			  theElement = theList;
 			skipStr = theElement.ipAndPorts;
 		  }//end if theCount != 0
 		}//end if doRand

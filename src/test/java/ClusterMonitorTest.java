@@ -103,9 +103,23 @@ public class ClusterMonitorTest {
 
 	@Test
 	public void startFailsOverToTheFirstServerThatAnswersAndListsItsMembers() throws Exception {
+		// the first server closes without a reply; the servlet must close its socket too
+		final ServerSocket silent = new ServerSocket(0);
+		final Socket[] asked = new Socket[1];
+		Thread t = new Thread() {
+			public void run() {
+				try { asked[0] = silent.accept(); asked[0].shutdownOutput(); } catch (IOException e) { }
+			}
+		};
+		t.start();
 		int live = cluster("127.0.0.1:2001,2002", "127.0.0.1:2005");
-		deploy("127.0.0.1:" + freePort() + ",127.0.0.1:" + live);
+		deploy("127.0.0.1:" + silent.getLocalPort() + ",127.0.0.1:" + live);
 		assertEquals("FullList<br>" + A + "<br>127.0.0.1:2005,127.0.0.1:2005<br>", get("fulllist"));
+		t.join();
+		asked[0].setSoTimeout(2000);
+		InputStream in = asked[0].getInputStream();
+		while (in.read() != -1);
+		silent.close();
 	}
 
 	@Test
