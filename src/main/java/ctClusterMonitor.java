@@ -79,26 +79,26 @@ public class ctClusterMonitor extends HttpServlet {
 	private ClusterElement findClusterAtIPandPort(String thisHost, int thisPort) {
 	  int theClientOut = 0, theClientIn=0;
 	  ClusterElement tryCluster = null;
-	  Socket wk = null;
+	  Socket theSocket = null;
 	  try {
-        wk = getSocket(thisHost, thisPort, 1000);
-      	FilterOutputStream sendOut = new BufferedOutputStream(wk.getOutputStream());
+        theSocket = getSocket(thisHost, thisPort, 1000);
+      	FilterOutputStream sendOut = new BufferedOutputStream(theSocket.getOutputStream());
       	OutputStreamWriter theWriter = new OutputStreamWriter(sendOut, OutputEncoding);
-      	BufferedReader tanks = new BufferedReader(new InputStreamReader(wk.getInputStream(), 
+      	BufferedReader theReader = new BufferedReader(new InputStreamReader(theSocket.getInputStream(), 
       		                                             InputEncoding));
       	theWriter.write("@_CLUSTERLIST^^\r\n");
       	theWriter.flush();
-      	String theInput = tanks.readLine().trim();
+      	String theInput = theReader.readLine().trim();
       	if (theInput.indexOf("CLUSTERLIST") != -1) {
       		tryCluster = addServer(theInput);
       	}
-      	tanks.close();
+      	theReader.close();
       	sendOut.close();
-      	wk.close();
+      	theSocket.close();
       } catch (Exception clExc) {
       	System.err.println("This servlet could not connect with a PopChartServer " + 
       		"cluster at "+ clusterAddress);
-      	try { if (wk != null) wk.close(); } catch (IOException e) {}
+      	try { if (theSocket != null) theSocket.close(); } catch (IOException e) {}
       }
       return tryCluster;
 	}//end findClusterAtIPandPort
@@ -160,8 +160,8 @@ public class ctClusterMonitor extends HttpServlet {
 		ClusterElement theHead = null;
 		ClusterElement theTail = null;
 		while(end != -1){
-			String opUp = theInput.substring(start, end).trim();
-			theNew = new ClusterElement(opUp);
+			String ipAndPorts = theInput.substring(start, end).trim();
+			theNew = new ClusterElement(ipAndPorts);
 			if (theNew != null) {
 				if (theHead == null)
 				  theHead = theNew;
@@ -243,7 +243,7 @@ public class ctClusterMonitor extends HttpServlet {
 	throws ServletException, IOException {
 		int theCount = 0;
 		boolean doRand = true;
-		String skipStr = "127.0.0.1:2001,127.0.0.1:2002";
+		String theReply = "127.0.0.1:2001,127.0.0.1:2002";
     String theQuery = req.getQueryString();
 
 		if (ClusterList == null)
@@ -262,7 +262,7 @@ public class ctClusterMonitor extends HttpServlet {
 		      theAnswer.append(next.ipAndPorts).append("<br>");
 		      next = next.next;
 		    }//end while next != null
-		    skipStr = theAnswer.toString();
+		    theReply = theAnswer.toString();
 		    doRand = false;
 		  }//end if theQuery.indeOf != -1
 		  else if (theQuery.indexOf("noresponse^^") != -1) {
@@ -286,16 +286,16 @@ public class ctClusterMonitor extends HttpServlet {
 			}//end while count != 1
 			if (theElement == null)
 			  theElement = theList;
-			skipStr = theElement.ipAndPorts;
+			theReply = theElement.ipAndPorts;
 		  }//end if theCount != 0
 		}//end if doRand
 		try
 		{
 			res.setContentType(mt_TEXT);
-			res.setContentLength(skipStr.length());
+			res.setContentLength(theReply.length());
 			BufferedOutputStream bsout = new BufferedOutputStream(res.getOutputStream());
-			byte[] theImg = skipStr.getBytes(OutputEncoding);
-			bsout.write(theImg);
+			byte[] theBytes = theReply.getBytes(OutputEncoding);
+			bsout.write(theBytes);
 			bsout.flush();
 			bsout.close();
 		}
