@@ -39,11 +39,11 @@ class ClusterElement
   public void SetLongIp(int[] address) {
 	ipNumber = 0L;
 	for (int i=0; i<4; i+=1)
-	  ipNumber = (ipNumber << 8) + (long)address[i];
+	  ipNumber = (ipNumber << 8) + address[i];
   }
   
   public void SetStringIp(int[] address) {
-	ip = (new StringBuffer()).append("").append(address[0]).append(".").append(address[1]).append(".").append(address[2]).append(".").append(address[3]).toString();
+	ip = (new StringBuffer()).append(address[0]).append(".").append(address[1]).append(".").append(address[2]).append(".").append(address[3]).toString();
   }
   
 }//end class ClusterElement

@@ -77,7 +77,6 @@ public class ctClusterMonitor extends HttpServlet {
   } //end tryToConnect
 
 	private ClusterElement findClusterAtIPandPort(String thisHost, int thisPort) {
-	  int theClientOut = 0, theClientIn=0;
 	  ClusterElement tryCluster = null;
 	  Socket theSocket = null;
 	  try {
@@ -116,7 +115,7 @@ public class ctClusterMonitor extends HttpServlet {
           if(start == -1)
             break;
           start++;
-        } // End for by online set.
+        } // End for
         return ips;
     } // end getClusterIPs
 
@@ -177,7 +176,6 @@ public class ctClusterMonitor extends HttpServlet {
 	
 	public void removeServer(String theInput) {
 		int start = theInput.indexOf("^^");
-		int end = theInput.length();
 		theInput = theInput.substring(start+2).trim();
 		ClusterElement theNewServer = new ClusterElement(theInput);
 		if (removeElement(theNewServer))
